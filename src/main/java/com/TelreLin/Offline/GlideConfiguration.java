@@ -1,13 +1,17 @@
 package com.TelreLin.Offline;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.GlideModule;
 
 public class GlideConfiguration implements GlideModule {
-	@Override public final void a(GlideBuilder builder) {
+	@Override public final void applyOptions(Context context, GlideBuilder builder) {
         // Asks the image loader to decode bitmaps with 32-bit colour instead of a lower-depth
         // format.
-        builder.g=DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
+	@Override public final void registerComponents(Context context, Glide glide) { }
 }

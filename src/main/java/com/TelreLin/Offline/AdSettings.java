@@ -1,0 +1,5 @@
+package com.TelreLin.Offline;
+
+public final class AdSettings {
+    public enum Type { CONTENT }
+}
