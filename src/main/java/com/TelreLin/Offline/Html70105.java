@@ -103,7 +103,7 @@ public class Html70105 extends AndromoActivity {
 							public final void onCancel(DialogInterface dialog) { pendingCallback.invoke(pendingOrigin, false, false); }
 						};
 						new android.support.v7.app.AlertDialog.Builder(Html70105.this).
-							b(message).a(OkListener).b(OkListener).a(cancelListener).a().show();
+							setMessage(message).setPositiveButton(android.R.string.ok, OkListener).setNegativeButton(android.R.string.cancel, OkListener).setOnCancelListener(cancelListener).create().show();
 					} else { ActivityCompat.requestPermissions(Html70105.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);	}
                 } else { callback.invoke(origin, true, false); }
             } else { callback.invoke(origin, false, false); }
@@ -124,7 +124,7 @@ public class Html70105 extends AndromoActivity {
     protected final void setContentLayout() { setContentView(R.layout.webview_main); }
 
 	protected final void setRefreshBusy() {
-        if (refreshItem != null) {MenuItemCompat.b(refreshItem); }
+        if (refreshItem != null) {MenuItemCompat.expandActionView(refreshItem); }
 	}
 
     @Override
@@ -283,7 +283,7 @@ public class Html70105 extends AndromoActivity {
 		@Override
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
-			if (refreshItem != null) { MenuItemCompat.a(refreshItem); }
+			if (refreshItem != null) { MenuItemCompat.collapseActionView(refreshItem); }
 			CookieSyncManager.getInstance().sync();
 		}
 
