@@ -24,7 +24,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -135,7 +134,7 @@ public class Html70105 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         setTitleFromResource(R.string.Html70105_activity_title);
         CookieSyncManager.createInstance(this);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new PermissionChromeClient());
         if (geolocationEnabled) { webView.getSettings().setGeolocationEnabled(true); }
         webView.setWebViewClient(new NavigationWebViewClient());
@@ -171,8 +170,7 @@ public class Html70105 extends AndromoActivity {
         // The extra is appended to the asset root, so a path holding a ".." segment is refused and
         // the default content or saved state is used instead.
         if (navigationPage != null && !navigationPage.equals("") && staysInFolder("file:///android_asset/Html70105" + navigationPage)) { // We have a navigation page, so use it
-            String navigationUrl = "file:///android_asset/Html70105" + navigationPage;
-            webView.loadUrl(navigationUrl);
+            webView.loadUrl("file:///android_asset/Html70105" + navigationPage);
         } else {
             // Restoring state only when no navigation page was given lets an explicit page win
             // over the previous history.
@@ -182,13 +180,13 @@ public class Html70105 extends AndromoActivity {
                 webView.loadUrl(getString(R.string.Html70105_webview_content));
             }
         }
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Type.CONTENT);
+        AdHelper.setupAds(this, findViewById(R.id.contentAdLayout), AdSettings.Type.CONTENT);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.webview_options_menu, menu);
-		refreshItem = (MenuItem) menu.findItem(R.id.refresh);
+		refreshItem = menu.findItem(R.id.refresh);
 		// The menu can be created after a page started loading, so the busy indicator is applied
 		// here too.
 		if (loading) { setRefreshBusy(); }
@@ -345,10 +343,8 @@ public class Html70105 extends AndromoActivity {
 			// With external links on, anything that is not an asset URL leaves the app, and any
 			// failure falls back to loading it in place.
 			if (externalLinks) {  // Non-asset links are opened outside the WebView
-                boolean assetLink;
                  try {
-                    assetLink = URLUtil.isAssetUrl(url);
-                    if (!assetLink) {
+                    if (!URLUtil.isAssetUrl(url)) {
                         try {
                			    LinkHelper.openUrl(view.getContext(), url);
                			    lastUrl = url;
