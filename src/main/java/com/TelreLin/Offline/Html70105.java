@@ -81,7 +81,7 @@ public class Html70105 extends AndromoActivity {
 					pendingOrigin = origin;
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Html70105.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 						String message = getString(R.string.location_permission_request);
-						DialogInterface.OnClickListener OkListener = new DialogInterface.OnClickListener() {
+						DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int which) {
 								switch (which) {
 									case DialogInterface.BUTTON_POSITIVE:
@@ -102,7 +102,7 @@ public class Html70105 extends AndromoActivity {
 							public final void onCancel(DialogInterface dialog) { pendingCallback.invoke(pendingOrigin, false, false); }
 						};
 						new android.support.v7.app.AlertDialog.Builder(Html70105.this).
-							setMessage(message).setPositiveButton(android.R.string.ok, OkListener).setNegativeButton(android.R.string.cancel, OkListener).setOnCancelListener(cancelListener).create().show();
+							setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
 					} else { ActivityCompat.requestPermissions(Html70105.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);	}
                 } else { callback.invoke(origin, true, false); }
             } else { callback.invoke(origin, false, false); }
@@ -286,7 +286,7 @@ public class Html70105 extends AndromoActivity {
 		}
 
 		@Override
-		public final void onPageStarted(WebView view, String url, Bitmap s) {
+		public final void onPageStarted(WebView view, String url, Bitmap favicon) {
 			loading = true;
 			setRefreshBusy();
 		}
